@@ -38,7 +38,7 @@ public class ChaseAi {
      */
     void startPatrol(Racer racer) {
         targetX = racer.posX;
-        targetY = racer.posY;
+        targetY = racer.posZ;
         mode = 10;
         // Heading is scaled by 1024; dividing gives the angle that sin and cos take, and speed is
         // 25 times their result.
@@ -55,11 +55,11 @@ public class ChaseAi {
         // Start at the waypoint after the racer's; a -1 in the route marks its end and wraps to
         // waypoint 0.
         waypointIndex = (byte)(racer.trackIndex + 1);
-        if (KartTable.route[waypointIndex] == -1) {
+        if (KartTable.headings[waypointIndex] == -1) {
             waypointIndex = 0;
         }
         waypointX = GameCanvas.track.waypointX(waypointIndex);
-        waypointY = GameCanvas.track.waypointY(waypointIndex);
+        waypointY = GameCanvas.track.waypointZ(waypointIndex);
     }
 
     /**
@@ -67,7 +67,7 @@ public class ChaseAi {
      */
     void startFollow(Racer racer) {
         targetX = racer.posX;
-        targetY = racer.posY;
+        targetY = racer.posZ;
         mode = 0;
         animFrame = 4;
         target = racer;
@@ -104,13 +104,13 @@ public class ChaseAi {
         // 5625 is 75 squared: a waypoint counts as reached within 75 units.
         if (kartDx * kartDx + kartDy * kartDy < 5625) {
             ++waypointIndex;
-            if (KartTable.route[waypointIndex] == -1) {
+            if (KartTable.headings[waypointIndex] == -1) {
                 waypointIndex = 0;
             }
             waypointX = GameCanvas.track.waypointX(waypointIndex);
-            waypointY = GameCanvas.track.waypointY(waypointIndex);
+            waypointY = GameCanvas.track.waypointZ(waypointIndex);
         }
-        int heading = KartTable.angleTo(
+        int heading = KartTable.angleOf(
                 (waypointX - targetX) / 1024, (waypointY - targetY) / 1024);
         velocityX = 25 * GameCanvas.sin(heading);
         velocityY = 25 * GameCanvas.cos(heading);
@@ -122,7 +122,7 @@ public class ChaseAi {
             if (KartTable.racers[i] == target ) continue;
             int dx = targetX - KartTable.racers[i].posX;
             dx /= 1024;
-            int dy = targetY -  KartTable.racers[i].posY;
+            int dy = targetY -  KartTable.racers[i].posZ;
             dy /= 1024;
             if (dx * dx + dy * dy < 1600) {
                 KartTable.racers[i].startSpin();
@@ -144,7 +144,7 @@ public class ChaseAi {
             if (KartTable.racers[i] == target ) continue;
             int dx = targetX - KartTable.racers[i].posX;
             dx /= 1024;
-            int dy = targetY -  KartTable.racers[i].posY;
+            int dy = targetY -  KartTable.racers[i].posZ;
             dy /= 1024;
             // 625 is 25 squared, a tighter radius than the patrol's 40.
             if (dx * dx + dy * dy < 625) {
@@ -253,7 +253,7 @@ public class ChaseAi {
         animFrame = 7;
         state = 9;
         targetX = racer.posX;
-        targetY = racer.posY;
+        targetY = racer.posZ;
         mode = 0;
     }
 

@@ -31,6 +31,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	PerspectiveSprite[] sprites = new PerspectiveSprite[1];
 	
 	static int seed;
+	static TrackLoader track;
 	int slotCount;
 	int pendingSlot;
 	short[] pixels = new short[1];
@@ -42,7 +43,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	int dirty = 0;
 		
 	// lookup table used by sin() and cos()
-	private static final char[] trig = {};
+	private static final char[] trig = {
+		0, 13, 25, 38, 50, 63, 75, 88, 100, 113, 125, 138, 150, 163, 175, 187,
+		200, 212, 224, 237, 249, 261, 273, 285, 297, 309, 321, 333, 345, 357, 369, 380,
+		392, 403, 415, 426, 438, 449, 460, 472, 483, 494, 505, 516, 526, 537, 548, 558,
+		569, 579, 590, 600, 610, 620, 630, 640, 650, 659, 669, 678, 688, 697, 706, 715,
+		724, 733, 742, 750, 759, 767, 775, 784, 792, 799, 807, 815, 822, 830, 837, 844,
+		851, 858, 865, 872, 878, 885, 891, 897, 903, 909, 915, 920, 926, 931, 936, 941,
+		946, 951, 955, 960, 964, 968, 972, 976, 980, 983, 987, 990, 993, 996, 999, 1002,
+		1004, 1007, 1009, 1011, 1013, 1015, 1016, 1018, 1019, 1020, 1021, 1022, 1023, 1023, 1024, 1024,
+		1024
+	};
 
 	int scroll2 = 0;
 	int unusedY = 0;
@@ -80,8 +91,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	boolean running;
 
 	public void run() {
+		long frameStart = System.currentTimeMillis();
 		repaint(0,0,128,128);
 		serviceRepaints();
+		// hold the loop to a phone's pace of about ten frames a second
+		try { Thread.sleep(Math.max(0, 100 - (System.currentTimeMillis() - frameStart))); } catch(InterruptedException e) {}
 		if(running) Display.getDisplay(midlet).callSerially(this);
 	}
 
@@ -120,7 +134,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				gameState.clearScores();
 				kartTable.drawIntro(graphics);
 				stage = 0;
-				gameState.drawSelection(graphics);
+				gameState.render(graphics);
 				break;
 			case 1:
 				if(splashStart == 0)
@@ -201,7 +215,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				{
 					renderState.initTextures();
 					KartTable kt = kartTable;
-					renderState.unusedOffset = kt.angleTable[kt.racers[kartIndex].trackIndex];
+					renderState.unusedOffset = kt.headings[kt.racers[kartIndex].trackIndex];
 				}
 				else if (stage == 9)
 				{
@@ -221,8 +235,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				{
 					renderState.cameraDistance = 57344;
 					renderState.unusedOffset = kartTable.racers[kartIndex].heading / 1024;
-					renderState.unusedFlagA = kartTable.racers[kartIndex].cameraX;
-					renderState.unusedFlagB = kartTable.racers[kartIndex].cameraZ;
+					renderState.unusedFlagA = kartTable.racers[kartIndex].posX;
+					renderState.unusedFlagB = kartTable.racers[kartIndex].posZ;
 				}
 				else if (stage == 17)
 				{
@@ -273,9 +287,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				kartTable.update();
 				if(kartTable.phase == 1)
 				{
-					renderState.unusedOffset = kartTable.racers[kartIndex].startHeading / 1024;
-					renderState.unusedFlagA = kartTable.racers[kartIndex].cameraX;
-					renderState.unusedFlagB = kartTable.racers[kartIndex].cameraZ;
+					renderState.unusedOffset = kartTable.racers[kartIndex].facing / 1024;
+					renderState.unusedFlagA = kartTable.racers[kartIndex].posX;
+					renderState.unusedFlagB = kartTable.racers[kartIndex].posZ;
 				}
 				renderState.renderFloor(graphics, renderState.unusedFlagA,renderState.unusedFlagB, renderState.unusedOffset);
 				
@@ -492,17 +506,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				return;
 			i = racer.lap / slopeTable[row];
 			
-			int depth = (int)((long)racer.sideOffset/ slopeTable[row]);
+			int depth = (int)((long)racer.height/ slopeTable[row]);
 			int scale = slopeTable[row];
-			int height = (int)((long)racer.heightOffset / slopeTable[row]);
+			int height = (int)((long)racer.baseHeight / slopeTable[row]);
 			
 		
 			int facing;
-			if(racer.renderMode != 4) {
-				facing = 32+renderState.unusedOffset - racer.heading / 1024 - racer.lane * 4 & 0x1FF;
+			if(racer.spinState != 4) {
+				facing = 32+renderState.unusedOffset - racer.heading / 1024 - racer.driftOffset * 4 & 0x1FF;
 			}
 			else {
-				facing = racer.screenAngle;
+				facing = racer.spinAngle;
 			}
 			facing >>= 6;
 			// Shadow
@@ -512,7 +526,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 
-			if(racer.shadowFlag != 0) {
+			if(racer.boostTicks != 0) {
 				racer.sprites[(int)laneMap[facing]].target = sprites[0];
 				racer.sprites[(int)laneMap[facing]].x = 0;
 				racer.sprites[(int)laneMap[facing]].y = 0;
@@ -587,7 +601,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 
-	int[] sinTable = {};
+	int[] sinTable = {0, 16, 32, 48};
 
 	int[] slotOffsets = {-1,-1,-1,-1};
 	void drawScene(Graphics graphics, int slot)
@@ -641,7 +655,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public void drawActor(Graphics graphics, ChaseAi actor)
 	{
-		if(actor.state == 0 || actor.spriteIndex == -1)
+		if(actor.state == 0 || actor.animFrame == -1)
 		{
 			return;
 		}
@@ -655,7 +669,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				return;
 			int screenX = (int)((x*cos(renderState.unusedOffset) - y*sin(renderState.unusedOffset)) >> 10) / this.slopeTable[row];
 			int heightY = (int)((long)actor.mode / this.slopeTable[row]);
-			this.addSprite(kartTable.racerSprites[actor.spriteIndex], screenX+64, row+6, heightY, this.slopeTable[row]);
+			this.addSprite(kartTable.racerSprites[actor.animFrame], screenX+64, row+6, heightY, this.slopeTable[row]);
 		}
 	}
 

@@ -58,23 +58,23 @@ public class PopeyeGame {
 
     static final String[] characterNames = { "Popeye", "Olive Oyl", "Brutus", "Wimpy" };
 
-    int[][] menuPositions = {};
+    int[][] menuPositions = { { 0, 40 }, { 0, 56 }, { 0, 72 }, { 0, 88 }, { 0, 104 } };
 
     int[][] altPositions = {};
 
-    int[][] cardPositions = {};
+    int[][] cardPositions = { { 12, 24 }, { 70, 24 }, { 12, 70 }, { 70, 70 } };
 
     static final int[] iOffsets = {};
 
     static final char[] iOffsets2 = {};
 
-    static final int[] slotX = {};
+    static final int[] slotX = { 32, 72, 32, 72 };
 
-    static final int[] slotY = {};
+    static final int[] slotY = { 34, 34, 74, 74 };
 
-    byte[] nextScreens = {
-
-    };
+    // Play, Options, Help, About and Exit lead to character select, sound options, help, about
+    // and the exit prompt.
+    byte[] nextScreens = { 3, 8, 6, 10, 12 };
 
     private static byte[] soundData0 = {
 
@@ -102,9 +102,9 @@ public class PopeyeGame {
 
     int arcSize = 0;
 
-    int[] arcData = {
-
-    };
+    // Size and colour of the circle behind the chosen portrait, one pair a frame.
+    int[] arcData = { 28, 0xFFD040, 30, 0xFFC030, 32, 0xFFB020, 34, 0xFFA010, 36, 0xFF9000,
+            36, 0xFF9000, 34, 0xFFA010, 32, 0xFFB020, 30, 0xFFC030, 28, 0xFFD040 };
 
     int[] scoreDeltas = {
 
@@ -404,9 +404,7 @@ public class PopeyeGame {
             GameCanvas.input = 0;
             ImageBank.unloadAll();
             startTime = -1;
-        }
-
-        if (GameCanvas.input != 0 || System.currentTimeMillis() - startTime > 2000) {
+        } else if (GameCanvas.input != 0 || System.currentTimeMillis() - startTime > 2000) {
             GameCanvas.screen = 5;
             GameCanvas.input = 0;
             screen = 0;

@@ -132,8 +132,8 @@ public class TrackLoader {
                 if (KartTable.headings[next] == -1) {
                     next = 0;
                 }
-                int dx = (world.pointX(idx) - world.pointX(next)) / 1024;
-                int dz = (world.pointZ(idx) - world.pointZ(next)) / 1024;
+                int dx = (waypointX(idx) - waypointX(next)) / 1024;
+                int dz = (waypointZ(idx) - waypointZ(next)) / 1024;
                 // Squared length in waypoint units, with no square root. Example: dx 30, dz 40
                 // gives 2500.
                 KartTable.segmentLengths[idx] = dx * dx + dz * dz;

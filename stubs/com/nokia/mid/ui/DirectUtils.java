@@ -1,0 +1,11 @@
+// Stand-in for the Nokia UI API (com.nokia.mid.ui), which no reachable registry serves.
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Graphics;
+
+public class DirectUtils {
+
+    public static DirectGraphics getDirectGraphics(Graphics graphics) {
+        return new DirectGraphics(graphics);
+    }
+}
