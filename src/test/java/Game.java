@@ -1,0 +1,93 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game in MicroEmulator's headless host, as a player would, and lets a test go on
+ * frame by frame: each frame paints the canvas the way the host does, with the keys a test
+ * presses.
+ */
+class Game {
+    static final int SOFT_RIGHT = -7;
+    static Popeye midlet;
+    static GameCanvas canvas;
+    static Graphics graphics;
+    static Image screen;
+    // the GameCanvas screens seen while the host ran the game's own loop
+    static StringBuffer screensSeen = new StringBuffer();
+    static boolean startedAtMenu;
+
+    static synchronized void start() throws Exception {
+        if (midlet != null) {
+            return;
+        }
+        Headless.main(new String[] {"--appclassloader", "system", "Popeye"});
+        midlet = (Popeye) MIDletBridge.getCurrentMIDlet();
+        canvas = midlet.canvas;
+        long end = System.currentTimeMillis() + 15000;
+        int last = -1;
+        while (System.currentTimeMillis() < end && !(GameCanvas.screen == 5 && PopeyeGame.screen == 1)) {
+            if (GameCanvas.screen != last) {
+                last = GameCanvas.screen;
+                screensSeen.append(last).append(' ');
+            }
+            Thread.sleep(5);
+        }
+        startedAtMenu = GameCanvas.screen == 5 && PopeyeGame.screen == 1;
+        // From here on the tests run the frames.
+        canvas.running = false;
+        Thread.sleep(500);
+        screen = Image.createImage(176, 220);
+        graphics = screen.getGraphics();
+    }
+
+    static void frames(int count) {
+        for (int i = 0; i < count; i++) {
+            canvas.paint(graphics);
+        }
+    }
+
+    static void press(int key) {
+        canvas.keyPressed(key);
+        frames(1);
+        canvas.keyReleased(key);
+        frames(1);
+    }
+
+    static int key(int gameAction) {
+        return canvas.getKeyCode(gameAction);
+    }
+
+    static void pressAction(int gameAction) {
+        press(key(gameAction));
+    }
+
+    /** The main menu, as after the title splash, with the cursor on its first item. */
+    static void toMenu() throws Exception {
+        start();
+        GameCanvas.input = 0;
+        GameCanvas.screen = 5;
+        PopeyeGame.screen = 0;
+        frames(2);
+    }
+
+    /** Opens main menu item `item` by moving down to it and pressing FIRE. */
+    static void openMenuItem(int item) throws Exception {
+        toMenu();
+        for (int i = 0; i < item; i++) {
+            pressAction(Canvas.DOWN);
+        }
+        pressAction(Canvas.FIRE);
+        frames(10);
+    }
+
+    /** What the screen shows in the text box of the help and about pages. */
+    static String textBox() {
+        int[] rgb = new int[105 * 79];
+        screen.getRGB(rgb, 0, 105, 12, 23, 105, 79);
+        return java.util.Arrays.toString(rgb);
+    }
+}
