@@ -283,8 +283,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				renderState.drawPendingRows(graphics);
 				int inp = input;
 				kartTable.update();
+				// both ticks see the keys, and what the first tick consumed stays consumed
+				int left = input;
 				input = inp;
 				kartTable.update();
+				input &= left;
 				if(kartTable.phase == 1)
 				{
 					renderState.unusedOffset = kartTable.racers[kartIndex].facing / 1024;

@@ -106,9 +106,8 @@ public class PopeyeGame {
     int[] arcData = { 28, 0xFFD040, 30, 0xFFC030, 32, 0xFFB020, 34, 0xFFA010, 36, 0xFF9000,
             36, 0xFF9000, 34, 0xFFA010, 32, 0xFFB020, 30, 0xFFC030, 28, 0xFFD040 };
 
-    int[] scoreDeltas = {
-
-    };
+    // points for first, second, third and fourth place
+    int[] scoreDeltas = { 10, 6, 3, 1 };
 
     int[] rankOrder = { 0, 1, 2, 3 };
 

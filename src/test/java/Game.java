@@ -84,6 +84,42 @@ class Game {
         frames(10);
     }
 
+    /**
+     * Chooses character `character` and the first stage, as a player would, and runs the
+     * loading until the race shows.
+     */
+    static void startRace(int character) throws Exception {
+        PopeyeGame.selectedSlot = character;
+        openMenuItem(0);
+        pressAction(Canvas.FIRE);
+        frames(1);
+        pressAction(Canvas.FIRE);
+        for (int i = 0; i < 60 && GameCanvas.screen != 7; i++) {
+            frames(1);
+        }
+    }
+
+    static KartTable race() {
+        return GameCanvas.kartTable;
+    }
+
+    static Racer player() {
+        return KartTable.racers[KartTable.playerIndex];
+    }
+
+    /** Frames until the countdown has run out. */
+    static void toGo() {
+        while (race().countdown != 0) {
+            frames(1);
+        }
+    }
+
+    static int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
     /** What the screen shows in the text box of the help and about pages. */
     static String textBox() {
         int[] rgb = new int[105 * 79];

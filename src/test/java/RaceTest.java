@@ -1,0 +1,231 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class RaceTest {
+
+    @Before
+    public void loadRace() throws Exception {
+        Game.startRace(1);
+    }
+
+    @Test
+    public void loadingShowsTheGridAndNobodyMovesBeforeGo() {
+        assertEquals(7, GameCanvas.screen);
+        KartTable race = Game.race();
+        assertEquals(1, KartTable.playerIndex);
+        assertEquals(18, race.countdown);
+        int[] x = new int[4];
+        for (int i = 0; i < 4; i++) {
+            x[i] = KartTable.racers[i].posX;
+        }
+        Game.frames(17);
+        assertEquals(0, race.phase);
+        for (int i = 0; i < 4; i++) {
+            assertEquals(x[i], KartTable.racers[i].posX);
+        }
+        // the floor is drawn below the horizon, and the player's kart stands on it
+        assertNotEquals(Game.pixel(64, 100), Game.pixel(64, 56));
+        assertEquals(0xE02020, Game.pixel(64, 84));
+        Game.frames(1);
+        Game.frames(1);
+        assertEquals(1, race.phase);
+        for (int i = 0; i < 4; i++) {
+            assertNotEquals(x[i], KartTable.racers[i].posX);
+        }
+    }
+
+    private static void hold(int key, int frames) {
+        Game.canvas.keyPressed(key);
+        Game.frames(frames);
+        Game.canvas.keyReleased(key);
+    }
+
+    private static void moveTo(Racer racer, int x, int z) {
+        racer.posX = x;
+        racer.posZ = z;
+        racer.velX = 0;
+        racer.velZ = 0;
+    }
+
+    private static int cellFlags(Racer racer) {
+        return FloorRenderer.mapData[(racer.posZ >> 15) * FloorRenderer.mapWidth + (racer.posX >> 15)];
+    }
+
+    @Test
+    public void playerKartAnswersTheKeys() {
+        Game.toGo();
+        Racer player = Game.player();
+        Game.frames(3);
+        assertTrue(player.speedMag > 0);
+
+        int heading = player.heading;
+        hold(Game.key(Canvas.LEFT), 1);
+        assertEquals(heading - 2 * player.turnRate & 0x7ffff, player.heading);
+        hold(Game.key(Canvas.RIGHT), 1);
+        assertEquals(heading, player.heading);
+
+        hold('1', 1);
+        assertEquals(heading - 10 * player.turnRate & 0x7ffff, player.heading);
+        assertTrue(player.height > 0);
+        Game.frames(4);
+        hold('3', 1);
+        assertEquals(heading, player.heading);
+        Game.frames(4);
+
+        hold(Game.key(Canvas.UP), 1);
+        assertTrue(player.height > 0);
+        assertEquals(heading, player.heading);
+        Game.frames(4);
+
+        int speed = player.speedMag;
+        hold(Game.key(Canvas.DOWN), 5);
+        assertTrue(player.speedMag < speed);
+    }
+
+    @Test
+    public void computerKartsDriveTheirLapsOnTheirOwn() {
+        Game.toGo();
+        KartTable race = Game.race();
+        for (int i = 0; i < 1500 && race.finishedCount < 3; i++) {
+            Game.frames(1);
+        }
+        for (int i = 0; i < 4; i++) {
+            if (i != KartTable.playerIndex) {
+                assertEquals(race.racerCount, KartTable.racers[i].steerInput);
+            }
+        }
+    }
+
+    @Test
+    public void kartsThatTouchBumpApart() {
+        Game.toGo();
+        Racer a = KartTable.racers[0];
+        Racer b = KartTable.racers[2];
+        moveTo(b, a.posX + 2048, a.posZ + 2048);
+        b.heading = a.heading;
+        Game.race().update();
+        long dx = b.posX - a.posX;
+        long dz = b.posZ - a.posZ;
+        assertTrue(dx * dx + dz * dz > 2L * 3500 * 3500);
+    }
+
+    @Test
+    public void aKartOffTheRoadFallsAndIsPutBack() {
+        Game.toGo();
+        KartTable race = Game.race();
+        Racer player = Game.player();
+        moveTo(player, 32 << 15, 32 << 15);
+        assertTrue((cellFlags(player) & 0x40) != 0);
+        race.update();
+        assertTrue(player.finished);
+        assertTrue(player.height < 0);
+        assertEquals(9, race.actors[6 + KartTable.playerIndex].state);
+
+        for (int i = 0; i < 200 && player.finished; i++) {
+            race.update();
+        }
+        assertFalse(player.finished);
+        assertEquals(GameCanvas.track.waypointX(player.trackIndex) >> 12, player.posX >> 12);
+        assertEquals(GameCanvas.track.waypointZ(player.trackIndex) >> 12, player.posZ >> 12);
+        assertEquals(0, cellFlags(player) & 0x40);
+        for (int i = 0; i < 40; i++) {
+            race.update();
+        }
+        assertEquals(player.baseHeight, player.height);
+        assertFalse(player.finished);
+    }
+
+    @Test
+    public void pickUpsFillTheMeterOrGiveAPowerUpThatIsUsedAndComesBack() {
+        Game.toGo();
+        KartTable race = Game.race();
+        Racer player = Game.player();
+        ChaseAi meter = race.actors[0];
+        ChaseAi shot = race.actors[1];
+        assertEquals(1, meter.state);
+        assertEquals(2, shot.state);
+
+        Game.frames(1);
+        int emptyMeter = Game.pixel(20, 8);
+        moveTo(player, meter.targetX, meter.targetY);
+        Game.frames(1);
+        assertEquals(4, GameCanvas.lapCounter);
+        assertEquals(0, meter.state);
+        assertNotEquals(emptyMeter, Game.pixel(20, 8));
+
+        int noPowerUp = Game.pixel(10, 22);
+        moveTo(player, shot.targetX, shot.targetY);
+        Game.frames(1);
+        assertEquals(2, player.powerUpType);
+        assertNotEquals(noPowerUp, Game.pixel(10, 22));
+
+        // FIRE sends the shot along the track, and the first kart it reaches spins
+        Racer other = KartTable.racers[(KartTable.playerIndex + 1) & 3];
+        hold(Game.key(Canvas.FIRE), 1);
+        assertEquals(0, player.powerUpType);
+        assertEquals(7, shot.state);
+        moveTo(other, shot.targetX, shot.targetY);
+        other.finished = false;
+        race.update();
+        assertEquals(4, other.spinState);
+        assertEquals(0, shot.state);
+
+        for (int i = 0; i < 200; i++) {
+            race.update();
+        }
+        assertEquals(1, meter.state);
+        assertEquals(2, shot.state);
+        assertEquals(shot.resumeX, shot.targetX);
+    }
+
+    @Test
+    public void placesFollowProgressAndThePortraitsMoveIntoThatOrder() {
+        Game.toGo();
+        KartTable race = Game.race();
+        Game.frames(60);
+        for (int place = 0; place < 4; place++) {
+            Racer racer = KartTable.racers[race.prevPlaceSlots[place]];
+            assertEquals(place, racer.brakeInput);
+            if (place < 3) {
+                assertTrue(racer.checkpoint >= KartTable.racers[race.prevPlaceSlots[place + 1]].checkpoint);
+            }
+        }
+        // a new countdown holds the karts still while the portraits settle
+        race.countdown = 40;
+        Game.frames(30);
+        for (int i = 0; i < 4; i++) {
+            assertEquals(32 * KartTable.racers[i].brakeInput, Game.canvas.slotOffsets[i]);
+        }
+    }
+
+    @Test
+    public void thePlayersLastLapEndsTheRaceAndTheScoreboardFollows() {
+        Game.toGo();
+        KartTable race = Game.race();
+        Racer player = Game.player();
+        player.steerInput = (byte) (race.racerCount - 1);
+        player.trackIndex = KartTable.headings.length - 2;
+        moveTo(player, GameCanvas.track.waypointX(0) + 10240, GameCanvas.track.waypointZ(0));
+        Game.frames(1);
+        assertEquals(race.racerCount, player.steerInput);
+        assertEquals(1, race.finishedCount);
+        assertEquals(KartTable.playerIndex, race.placeSlots[0]);
+        assertEquals(KartTable.playerIndex, race.prevPlaceSlots[0]);
+        assertEquals(1, race.raceState);
+        for (int i = 0; i < 40 && GameCanvas.screen == 7; i++) {
+            Game.frames(1);
+        }
+        assertEquals(8, GameCanvas.screen);
+    }
+
+    @Test
+    public void theLoopHoldsAPhonesPace() {
+        long start = System.currentTimeMillis();
+        Game.canvas.run();
+        assertTrue(System.currentTimeMillis() - start >= 95);
+    }
+}
