@@ -3,6 +3,7 @@ import static org.junit.Assert.*;
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class ExitTest {
 
@@ -24,6 +25,7 @@ public class ExitTest {
             Thread.sleep(20);
         }
         assertFalse(Game.canvas.running);
+        assertNotSame(Game.midlet, MIDletBridge.getCurrentMIDlet());
         assertTrue(System.currentTimeMillis() < end - 1500);
     }
 }
