@@ -120,6 +120,26 @@ class Game {
         return rgb[0] & 0xFFFFFF;
     }
 
+    /** Puts the player on its last lap, just past the finish line, for one frame. */
+    static void crossFinishLine() {
+        toGo();
+        Racer player = player();
+        player.steerInput = (byte) (race().racerCount - 1);
+        player.trackIndex = KartTable.headings.length - 2;
+        player.posX = GameCanvas.track.waypointX(0) + 10240;
+        player.posZ = GameCanvas.track.waypointZ(0);
+        frames(1);
+    }
+
+    /** Ends the race with the player first and waits for the scoreboard's table. */
+    static void winRace() {
+        crossFinishLine();
+        for (int i = 0; i < 40 && GameCanvas.screen == 7; i++) {
+            frames(1);
+        }
+        frames(3);
+    }
+
     /** What the screen shows in the text box of the help and about pages. */
     static String textBox() {
         int[] rgb = new int[105 * 79];

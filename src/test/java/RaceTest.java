@@ -204,14 +204,9 @@ public class RaceTest {
 
     @Test
     public void thePlayersLastLapEndsTheRaceAndTheScoreboardFollows() {
-        Game.toGo();
+        Game.crossFinishLine();
         KartTable race = Game.race();
-        Racer player = Game.player();
-        player.steerInput = (byte) (race.racerCount - 1);
-        player.trackIndex = KartTable.headings.length - 2;
-        moveTo(player, GameCanvas.track.waypointX(0) + 10240, GameCanvas.track.waypointZ(0));
-        Game.frames(1);
-        assertEquals(race.racerCount, player.steerInput);
+        assertEquals(race.racerCount, Game.player().steerInput);
         assertEquals(1, race.finishedCount);
         assertEquals(KartTable.playerIndex, race.placeSlots[0]);
         assertEquals(KartTable.playerIndex, race.prevPlaceSlots[0]);
