@@ -85,7 +85,6 @@ public class KartTable {
             racer.trackIndex = trackStart;
             racer.steerInput = 0;
             racer.brakeInput = (byte)slot;
-            racer.checkpoint = -slot;
             prevPlaceSlots[slot] = i;
         }
         int segments = headings.length - 1;

@@ -123,6 +123,14 @@ public class MenuTest {
         assertEquals(before, PopeyeGame.soundOn);
     }
 
+    private static void assertTextScrollsDownAndBack() {
+        String page = Game.textBox();
+        Game.pressAction(Canvas.DOWN);
+        assertNotEquals(page, Game.textBox());
+        Game.pressAction(Canvas.UP);
+        assertEquals(page, Game.textBox());
+    }
+
     @Test
     public void helpHasThreePagesThatScroll() throws Exception {
         Game.openMenuItem(2);
@@ -135,11 +143,7 @@ public class MenuTest {
         assertEquals(1, game.helpIndex);
         assertTrue(game.text.startsWith("PICK-UPS\n"));
 
-        String page = Game.textBox();
-        Game.pressAction(Canvas.DOWN);
-        assertNotEquals(page, Game.textBox());
-        Game.pressAction(Canvas.UP);
-        assertEquals(page, Game.textBox());
+        assertTextScrollsDownAndBack();
 
         Game.pressAction(Canvas.FIRE);
         Game.frames(1);
@@ -152,11 +156,7 @@ public class MenuTest {
         PopeyeGame game = GameCanvas.gameState;
         assertEquals(11, PopeyeGame.screen);
         assertTrue(game.text.startsWith("A kart race"));
-        String page = Game.textBox();
-        Game.pressAction(Canvas.DOWN);
-        assertNotEquals(page, Game.textBox());
-        Game.pressAction(Canvas.UP);
-        assertEquals(page, Game.textBox());
+        assertTextScrollsDownAndBack();
         Game.press(Game.SOFT_RIGHT);
         Game.frames(1);
         assertEquals(1, PopeyeGame.screen);
