@@ -92,7 +92,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public void run() {
 		long frameStart = System.currentTimeMillis();
-		repaint(0,0,128,128);
+		// run is called on the display's event thread, where serviceRepaints paints the frame at
+		// once; a repaint request beside it would be painted a second time after run returns
 		serviceRepaints();
 		// hold the loop to a phone's pace of about ten frames a second
 		try { Thread.sleep(Math.max(0, 100 - (System.currentTimeMillis() - frameStart))); } catch(InterruptedException e) {}
