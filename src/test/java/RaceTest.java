@@ -1,6 +1,10 @@
 import static org.junit.Assert.*;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -215,6 +219,18 @@ public class RaceTest {
             Game.frames(1);
         }
         assertEquals(8, GameCanvas.screen);
+    }
+
+    @Test
+    public void onePassOfTheLoopOnTheDisplaysThreadIsOneFrame() throws Exception {
+        int countdown = Game.race().countdown;
+        CountDownLatch passed = new CountDownLatch(1);
+        Display display = Display.getDisplay(Game.midlet);
+        display.callSerially(Game.canvas);
+        // comes after any paint that the pass left waiting
+        display.callSerially(passed::countDown);
+        assertTrue(passed.await(5, TimeUnit.SECONDS));
+        assertEquals(countdown - 1, Game.race().countdown);
     }
 
     @Test
