@@ -49,7 +49,7 @@ public class FloorRenderer {
         int unusedE = 0;
         int unusedF = 0;
 
-        int lastCell = 0;
+        int lastCell = -1;
         int unusedG = -1; // nothing reads this
         int lastTile = -1;
 
@@ -202,6 +202,7 @@ public class FloorRenderer {
                 } catch (Exception exception) {
                 }
             } while (lastRead != -1);
+            in.close();
         } catch (Exception exceptionA) {}
     }
 

@@ -458,7 +458,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		else if(key == '6') {
 			input &= 0xFD;
 		}
+		else if(key == '1') {
+			input &= 0xFA;
+		}
+		else if(key == '3') {
+			input &= 0xF9;
+		}
 
+		if(key == -6) input &= 0xEF;
 		if(lastKey == -7) input &= 0x7F;
 
 		lastKey = 0;

@@ -57,6 +57,7 @@ public class PerspectiveSprite {
                     ii_buffer[idx++] = lut[r];
                 }
             } while (r != -1);
+            is.close();
             // Pixels with this packed color are skipped when drawing.
             transparentColor = FloorRenderer.packColor444(pix, 224, 0, 224);
             if (flip == 0) {

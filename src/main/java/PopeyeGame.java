@@ -194,6 +194,7 @@ public class PopeyeGame {
                     textBuffer[totalBytes++] = (byte) ch;
                 }
             } while (ch != -1);
+            in.close();
         } catch (Exception e) {
         }
         return totalBytes;
@@ -779,7 +780,7 @@ public class PopeyeGame {
             drawFooter(g, MenuText.menuTitle, MenuText.menuTitle);
         }
 
-        if (textHeight > 128 && isKeyDown(8)) {
+        if (textHeight > 102 && isKeyDown(8)) {
             needsRedraw = 1;
             scrollOffset -= 2 + lineHeight;
             GameCanvas.input = 0;

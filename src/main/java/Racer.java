@@ -434,7 +434,7 @@ public class Racer {
         velZ = 0;
         spinAngle = heading / 1024;
         KartTable table = world;
-        spinDirection = 128 + KartTable.headings[trackIndex] / 1024 & 0x1ff;
+        spinDirection = 128 + KartTable.headings[trackIndex] & 0x1ff;
     }
 
     public void advanceSpin() {

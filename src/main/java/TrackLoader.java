@@ -100,6 +100,7 @@ public class TrackLoader {
                     countB++;
                 }
             } while (valueB != -1);
+            in.close();
             short unusedCount = countB;
             world.checkpoints = new int[countB * 2];
             for (int idx = 0; idx < countB; idx++) {
@@ -158,6 +159,7 @@ public class TrackLoader {
             while ((cell = in.read()) != -1) {
                 FloorRenderer.mapData[cellIndex++] = (byte)cell;
             }
+            in.close();
             FloorRenderer.defaultTile = startVariant;
             FloorRenderer.mapWidth = width;
             FloorRenderer.mapHeight = height;
@@ -172,6 +174,7 @@ public class TrackLoader {
                 FloorRenderer.mapData[idx] = (byte)(FloorRenderer.mapData[idx] | statusTables[track][flag]);
                 idx++;
             }
+            status.close();
             // Set only if both files were read without an exception.
             world.trackStart = trackStart;
             world.trackEnd = trackEnd;

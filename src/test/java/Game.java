@@ -11,6 +11,7 @@ import org.microemu.app.Headless;
  * presses.
  */
 class Game {
+    static final int SOFT_LEFT = -6;
     static final int SOFT_RIGHT = -7;
     static Popeye midlet;
     static GameCanvas canvas;

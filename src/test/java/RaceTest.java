@@ -61,9 +61,13 @@ public class RaceTest {
 
     @Test
     public void playerKartAnswersTheKeys() {
-        Game.toGo();
         Racer player = Game.player();
+        // a jump key let go during the countdown does not jump at GO
+        hold('1', 1);
+        int start = player.heading;
+        Game.toGo();
         Game.frames(3);
+        assertEquals(start, player.heading);
         assertTrue(player.speedMag > 0);
 
         int heading = player.heading;
@@ -161,6 +165,8 @@ public class RaceTest {
         assertEquals(0, meter.state);
         assertNotEquals(emptyMeter, Game.pixel(20, 8));
 
+        // the left soft key fires too, and only while it is held
+        hold(Game.SOFT_LEFT, 1);
         int noPowerUp = Game.pixel(10, 22);
         moveTo(player, shot.targetX, shot.targetY);
         Game.frames(1);
@@ -174,8 +180,15 @@ public class RaceTest {
         assertEquals(7, shot.state);
         moveTo(other, shot.targetX, shot.targetY);
         other.finished = false;
+        int h = KartTable.headings[other.trackIndex];
         race.update();
         assertEquals(4, other.spinState);
+        // it slides across the segment it was on, not along it
+        int x = other.posX;
+        int z = other.posZ;
+        other.advanceSpin();
+        assertEquals(0, (other.posX - x) * GameCanvas.sin(h) + (other.posZ - z) * GameCanvas.cos(h));
+        assertNotEquals(x, other.posX);
         assertEquals(0, shot.state);
 
         for (int i = 0; i < 200; i++) {
