@@ -464,6 +464,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		else if(key == '3') {
 			input &= 0xF9;
 		}
+		else if(key == '5') {
+			input &= 0xEF;
+		}
 
 		if(key == -6) input &= 0xEF;
 		if(lastKey == -7) input &= 0x7F;

@@ -165,7 +165,7 @@ public class RaceTest {
         assertEquals(0, meter.state);
         assertNotEquals(emptyMeter, Game.pixel(20, 8));
 
-        // the left soft key fires too, and only while it is held
+        // a left soft key let go before the pick-up does not fire it
         hold(Game.SOFT_LEFT, 1);
         int noPowerUp = Game.pixel(10, 22);
         moveTo(player, shot.targetX, shot.targetY);
