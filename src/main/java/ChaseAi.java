@@ -193,7 +193,7 @@ public class ChaseAi {
         // A racer holds one handler at a time; a second attach sends this one into its pause
         // instead.
         if (racer.powerUpHandler != null) {
-            pauseAi();;
+            pauseAi();
         } else {
             state = 5;
             target = racer;
@@ -208,7 +208,7 @@ public class ChaseAi {
      */
     void attachWithTimer(Racer racer) {
         if (racer.powerUpHandler != null) {
-            pauseAi();;
+            pauseAi();
         } else {
             state = 5;
             target = racer;
@@ -221,7 +221,7 @@ public class ChaseAi {
 
     void attachSecondary(Racer racer) {
         if (racer.powerUpHandler != null) {
-            pauseAi();;
+            pauseAi();
         } else {
             state = 5;
             target = racer;

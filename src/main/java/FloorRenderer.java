@@ -42,15 +42,7 @@ public class FloorRenderer {
         int texSize = 128;
         int half = texSize / 2;
 
-        int unusedA = 0;
-        int unusedB = 0;
-        int unusedC = 0;
-        int unusedD = 0;
-        int unusedE = 0;
-        int unusedF = 0;
-
         int lastCell = -1;
-        int unusedG = -1; // nothing reads this
         int lastTile = -1;
 
         // Screen row is always the loop row plus 6, so rows 0 to 45 fill the buffer exactly; the

@@ -152,7 +152,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					midlet.quit();
 				break;
 			case 4:
-				renderState.textures = (byte[][])null;
+				renderState.textures = null;
 				slotOrder = null;
 				slotSprites = null;
 				slotX = null;
@@ -215,8 +215,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				else if (stage == 8)
 				{
 					renderState.initTextures();
-					KartTable kt = kartTable;
-					renderState.unusedOffset = kt.headings[kt.racers[kartIndex].trackIndex];
+					renderState.unusedOffset = KartTable.headings[KartTable.racers[kartIndex].trackIndex];
 				}
 				else if (stage == 9)
 				{
@@ -385,7 +384,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if(renderState.frameBuffer != null)
 		{
 			renderState.frameBuffer = null;
-			renderState.textures = (byte[][])null;
+			renderState.textures = null;
 			System.gc();
 		}
 	}
@@ -501,7 +500,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	
 	public void initSlopeTable() {
 		int divisor = 128;
-		boolean unused = false;
 		for(int i = 1; i < 85; i++) {
 			int nearValue = (int)(renderState.scale * sin(448) / 1024L) / i;
 			int slope = ((int)(renderState.scale * sin(64) / 1024L) / i - nearValue) / divisor;
@@ -520,9 +518,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				return;
 			i = racer.lap / slopeTable[row];
 			
-			int depth = (int)((long)racer.height/ slopeTable[row]);
+			int depth = racer.height / slopeTable[row];
 			int scale = slopeTable[row];
-			int height = (int)((long)racer.baseHeight / slopeTable[row]);
+			int height = racer.baseHeight / slopeTable[row];
 			
 		
 			int facing;
@@ -541,14 +539,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
 			if(racer.boostTicks != 0) {
-				racer.sprites[(int)laneMap[facing]].target = sprites[0];
-				racer.sprites[(int)laneMap[facing]].x = 0;
-				racer.sprites[(int)laneMap[facing]].y = 0;
+				racer.sprites[laneMap[facing]].target = sprites[0];
+				racer.sprites[laneMap[facing]].x = 0;
+				racer.sprites[laneMap[facing]].y = 0;
 			}
 			else {
-				racer.sprites[(int)laneMap[facing]].target = null;
+				racer.sprites[laneMap[facing]].target = null;
 			}
-			addSprite(racer.sprites[(int)laneMap[facing]], i+64, row+6, depth, scale);
+			addSprite(racer.sprites[laneMap[facing]], i+64, row+6, depth, scale);
 		}
 	}
 	byte[] laneMap = {0,1,1,1,1,2,2,2};
@@ -605,7 +603,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		int place = kartTable.racers[kartIndex].steerInput;
-		if(place == kartTable.racerCount) place = (int)kartTable.racerCount - 1;
+		if(place == kartTable.racerCount) place = kartTable.racerCount - 1;
 
 		setClipRect(graphics,24,20,14,12);
 		graphics.drawImage(ImageBank.images[0],24-place*16,20,0);
@@ -645,7 +643,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		{
 			flag = false;
 			dCount = this.visibleCount - pass - 1;
-			for(int k = 0; (long)k < dCount; k++)
+			for(int k = 0; k < dCount; k++)
 			{
 				if(this.slotY[this.slotOrder[k]] > this.slotY[this.slotOrder[k + 1]])
 				{
@@ -682,7 +680,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if(row >= 84 || row < renderState.horizonRows)
 				return;
 			int screenX = (int)((x*cos(renderState.unusedOffset) - y*sin(renderState.unusedOffset)) >> 10) / this.slopeTable[row];
-			int heightY = (int)((long)actor.mode / this.slopeTable[row]);
+			int heightY = actor.mode / this.slopeTable[row];
 			this.addSprite(kartTable.racerSprites[actor.animFrame], screenX+64, row+6, heightY, this.slopeTable[row]);
 		}
 	}

@@ -25,7 +25,7 @@ public class PerspectiveSprite {
         transparentColor = 0;
         spriteWidth = width;
         spriteHeight = height;
-        int pix = com.nokia.mid.ui.DirectUtils.getDirectGraphics(gg).getNativePixelFormat();
+        int pix = DirectUtils.getDirectGraphics(gg).getNativePixelFormat();
         pixels = new short[width * height];
         try {
             InputStream is = getClass().getResourceAsStream(s);

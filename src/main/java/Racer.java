@@ -238,7 +238,6 @@ public class Racer {
                 }
             }
             if ((input & 8) == 8) {
-                int inputBits = input & ~8;
                 if (speed < 250) {
                     speed += 5;
                 }
@@ -249,7 +248,6 @@ public class Racer {
             }
             // Keeps heading within 512 * 1024.
             heading &= 0x7ffff;
-            KartTable table = world;
             // The error is wrapped into about -256 to 256 steps, so the shorter way round is
             // measured.
             int headingError = KartTable.headings[trackIndex] - heading / 1024;
@@ -261,12 +259,10 @@ public class Racer {
             }
             if (headingError < -126 || headingError > 126) { // too far from the waypoint heading
                 if (headingError < -126) {
-                    KartTable table1 = world;
                     // Pins heading to 126 steps either side of the segment heading, just short of
                     // a quarter turn.
                     heading = (KartTable.headings[trackIndex] + 126 & 0x1ff) * 1024;
                 } else {
-                    KartTable table1 = world;
                     heading = (KartTable.headings[trackIndex] - 126 & 0x1ff) * 1024;
                 }
             }
@@ -320,11 +316,6 @@ public class Racer {
         int steer = 0;
         // The AI only steers while on the ground.
         if (height == baseHeight) {
-            int nextSlot = trackIndex + 1;
-            KartTable table = world;
-            if (KartTable.headings[nextSlot] == -1) {
-                int unusedWrap = 0; // headings is terminated with -1 by TrackLoader.loadTrack()
-            }
             int diff = (targetAngle() - heading) / 1024;
             if (diff > 255) {
                 diff -= 512;
@@ -366,7 +357,6 @@ public class Racer {
             adjusted = 1;
             height += 1800;
             verticalSpeed = 0;
-            KartTable table = world;
             heading = 1024 * KartTable.headings[trackIndex];
         } else {
             if (posX > targetX + 2048) {
@@ -433,7 +423,6 @@ public class Racer {
         velX = 0;
         velZ = 0;
         spinAngle = heading / 1024;
-        KartTable table = world;
         spinDirection = 128 + KartTable.headings[trackIndex] & 0x1ff;
     }
 

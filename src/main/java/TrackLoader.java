@@ -58,8 +58,6 @@ public class TrackLoader {
     void loadTrack(int track) {
         short[] xs = new short[256];
         short[] zs = new short[256];
-        int unusedA = 0;
-        int unusedB = 0;
         try {
             InputStream in = this.getClass().getResourceAsStream(trackFiles[track]);
             short count = 0;
@@ -101,7 +99,6 @@ public class TrackLoader {
                 }
             } while (valueB != -1);
             in.close();
-            short unusedCount = countB;
             world.checkpoints = new int[countB * 2];
             for (int idx = 0; idx < countB; idx++) {
                 if (xs[idx] != -1) {
@@ -148,7 +145,6 @@ public class TrackLoader {
      */
     public void loadTrackData(int track) {
         try {
-            int unusedIndex = 0;
             InputStream in = this.getClass().getResourceAsStream(trackNames[track] + ".bin");
             int width = in.read();
             int height = in.read();
