@@ -13,8 +13,8 @@ public class FloorRenderer {
     private static short[] palette = new short[256];
 
     static int cameraDistance;
-    static int unusedFlagA = 0;
-    static int unusedFlagB = 0;
+    static int viewX = 0;
+    static int viewZ = 0;
     static short[] frameBuffer;
     static byte[][] textures;
     static byte[] mapData;
@@ -25,8 +25,8 @@ public class FloorRenderer {
     static int horizonRows;
     static int camX;
     static int camY;
-    static int unusedOffset;
-    static long unusedTimer;
+    static int viewAngle;
+    static long viewScale;
     static long scale;
     static short fillColor;
     String[] trackNames = { "dock", "beach", "city", "showdown" };

@@ -171,8 +171,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					pendingSlot = gameState.getProgress();
 					slotCount = gameState.getLevel();
 					kartIndex = PopeyeGame.selectedSlot;
-					renderState.unusedTimer = 2928640;
-					setSpeed(2928640);
+					renderState.viewScale = 2928640;
+					setScale(2928640);
 					initSlopeTable();
 				} 
 				else if (stage == 2)
@@ -215,11 +215,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				else if (stage == 8)
 				{
 					renderState.initTextures();
-					renderState.unusedOffset = KartTable.headings[KartTable.racers[kartIndex].trackIndex];
+					renderState.viewAngle = KartTable.headings[KartTable.racers[kartIndex].trackIndex];
 				}
 				else if (stage == 9)
 				{
-					setSpeed(renderState.unusedTimer);
+					setScale(renderState.viewScale);
 					initSlopeTable();
 					if(slotOrder == null)
 					{
@@ -234,9 +234,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				else if (stage == 10)
 				{
 					renderState.cameraDistance = 57344;
-					renderState.unusedOffset = kartTable.racers[kartIndex].heading / 1024;
-					renderState.unusedFlagA = kartTable.racers[kartIndex].posX;
-					renderState.unusedFlagB = kartTable.racers[kartIndex].posZ;
+					renderState.viewAngle = kartTable.racers[kartIndex].heading / 1024;
+					renderState.viewX = kartTable.racers[kartIndex].posX;
+					renderState.viewZ = kartTable.racers[kartIndex].posZ;
 				}
 				else if (stage == 17)
 				{
@@ -290,18 +290,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				input &= left;
 				if(kartTable.phase == 1)
 				{
-					renderState.unusedOffset = kartTable.racers[kartIndex].facing / 1024;
-					renderState.unusedFlagA = kartTable.racers[kartIndex].posX;
-					renderState.unusedFlagB = kartTable.racers[kartIndex].posZ;
+					renderState.viewAngle = kartTable.racers[kartIndex].facing / 1024;
+					renderState.viewX = kartTable.racers[kartIndex].posX;
+					renderState.viewZ = kartTable.racers[kartIndex].posZ;
 				}
-				renderState.renderFloor(graphics, renderState.unusedFlagA,renderState.unusedFlagB, renderState.unusedOffset);
+				renderState.renderFloor(graphics, renderState.viewX,renderState.viewZ, renderState.viewAngle);
 				
 				
 				kartTable.draw();
 				drawScene(graphics,pendingSlot);
 				drawSlots(graphics);
 
-				if(renderState.unusedTimer == 2928640l)
+				if(renderState.viewScale == 2928640l)
 				{
 					setClipRect(graphics, 56,35, 24,15);
 					int temp;
@@ -511,12 +511,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public void drawRacer(Graphics graphics, Racer racer) {
 		int i = 0;
 
-		long distance = racer.angle;
+		long distance = racer.depth;
 		if(distance > 0L) {
 			int row = (int)((int)(renderState.scale * cos(448) / 1024L) / distance);
 			if(row >= 84 || row < renderState.horizonRows)
 				return;
-			i = racer.lap / slopeTable[row];
+			i = racer.sideOffset / slopeTable[row];
 			
 			int depth = racer.height / slopeTable[row];
 			int scale = slopeTable[row];
@@ -525,7 +525,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		
 			int facing;
 			if(racer.spinState != 4) {
-				facing = 32+renderState.unusedOffset - racer.heading / 1024 - racer.driftOffset * 4 & 0x1FF;
+				facing = 32+renderState.viewAngle - racer.heading / 1024 - racer.driftOffset * 4 & 0x1FF;
 			}
 			else {
 				facing = racer.spinAngle;
@@ -539,20 +539,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
 			if(racer.boostTicks != 0) {
-				racer.sprites[laneMap[facing]].target = sprites[0];
-				racer.sprites[laneMap[facing]].x = 0;
-				racer.sprites[laneMap[facing]].y = 0;
+				racer.sprites[spriteForFacing[facing]].target = sprites[0];
+				racer.sprites[spriteForFacing[facing]].x = 0;
+				racer.sprites[spriteForFacing[facing]].y = 0;
 			}
 			else {
-				racer.sprites[laneMap[facing]].target = null;
+				racer.sprites[spriteForFacing[facing]].target = null;
 			}
-			addSprite(racer.sprites[laneMap[facing]], i+64, row+6, depth, scale);
+			addSprite(racer.sprites[spriteForFacing[facing]], i+64, row+6, depth, scale);
 		}
 	}
-	byte[] laneMap = {0,1,1,1,1,2,2,2};
+	byte[] spriteForFacing = {0,1,1,1,1,2,2,2};
 	
-	public void setSpeed(long index) {
-		renderState.scale = index;
+	public void setScale(long scale) {
+		renderState.scale = scale;
 	}
 
 	public static int sin(int x) {
@@ -599,7 +599,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if(kartTable.racers[kartIndex].powerUpType != 0) {
 			setClipRect(graphics,8,20,16,16);
 			int index = kartTable.racers[kartIndex].powerUpType - 1;
-			graphics.drawImage(ImageBank.images[0],8-(64+sinTable[index]),20,0);
+			graphics.drawImage(ImageBank.images[0],8-(64+powerUpIconX[index]),20,0);
 		}
 
 		int place = kartTable.racers[kartIndex].steerInput;
@@ -613,7 +613,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 
-	int[] sinTable = {0, 16, 32, 48};
+	int[] powerUpIconX = {0, 16, 32, 48};
 
 	int[] slotOffsets = {-1,-1,-1,-1};
 	void drawScene(Graphics graphics, int slot)
@@ -673,13 +673,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 		int x = actor.targetX - renderState.camX;
 		int y = actor.targetY - renderState.camY;
-		long depth = (long) (x * sin(renderState.unusedOffset) + y * cos(renderState.unusedOffset)) >> 10;
+		long depth = (long) (x * sin(renderState.viewAngle) + y * cos(renderState.viewAngle)) >> 10;
 		if(depth > 0L)
 		{
 			int row = (int)((int)(renderState.scale * cos(448) / 1024L) / depth);
 			if(row >= 84 || row < renderState.horizonRows)
 				return;
-			int screenX = (int)((x*cos(renderState.unusedOffset) - y*sin(renderState.unusedOffset)) >> 10) / this.slopeTable[row];
+			int screenX = (int)((x*cos(renderState.viewAngle) - y*sin(renderState.viewAngle)) >> 10) / this.slopeTable[row];
 			int heightY = actor.mode / this.slopeTable[row];
 			this.addSprite(kartTable.racerSprites[actor.animFrame], screenX+64, row+6, heightY, this.slopeTable[row]);
 		}

@@ -286,17 +286,17 @@ public class KartTable {
     }
 
     /**
-     * Fills in each kart's depth from the camera (angle) and its sideways offset (lap), by the
-     * transform that GameCanvas.drawActor uses.
+     * Fills in each kart's depth from the camera and its sideways offset, by the transform that
+     * GameCanvas.drawActor uses.
      */
     void draw() {
-        int a = FloorRenderer.unusedOffset;
+        int a = FloorRenderer.viewAngle;
         for (int i = 0; i < 4; i++) {
             Racer racer = racers[i];
             int x = racer.posX - FloorRenderer.camX;
             int y = racer.posZ - FloorRenderer.camY;
-            racer.angle = x * GameCanvas.sin(a) + y * GameCanvas.cos(a) >> 10;
-            racer.lap = x * GameCanvas.cos(a) - y * GameCanvas.sin(a) >> 10;
+            racer.depth = x * GameCanvas.sin(a) + y * GameCanvas.cos(a) >> 10;
+            racer.sideOffset = x * GameCanvas.cos(a) - y * GameCanvas.sin(a) >> 10;
         }
     }
 

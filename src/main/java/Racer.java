@@ -19,8 +19,8 @@ public class Racer {
            { 28000, 9624, 80, 4600 },
            { 17500, 8806, 80, 4650 },
     };
-    public int angle;
-    public int lap;
+    public int depth;
+    public int sideOffset;
     public int checkpoint;
     public OffsetSprite[] sprites = new OffsetSprite[3];
     long prevX;
