@@ -170,14 +170,14 @@ public class ChaseAi {
         // Only the player's hits count. Steps of 4 clamp at 44: from 42 the count goes to 46, is
         // cut to 44, resets to 0 and spins the other three.
         if (player == KartTable.racers[KartTable.playerIndex]) {
-            if (GameCanvas.lapCounter < 44) {
-                GameCanvas.lapCounter += 4;
+            if (GameCanvas.spinMeter < 44) {
+                GameCanvas.spinMeter += 4;
             }
-            if (GameCanvas.lapCounter > 44) {
-                GameCanvas.lapCounter = 44;
+            if (GameCanvas.spinMeter > 44) {
+                GameCanvas.spinMeter = 44;
             }
-            if (GameCanvas.lapCounter == 44) {
-                GameCanvas.lapCounter = 0;
+            if (GameCanvas.spinMeter == 44) {
+                GameCanvas.spinMeter = 0;
                 for (int i = 0; i < 4; i++) {
                     if (KartTable.racers[i] == player) continue;
                     KartTable.racers[i].startSpin();

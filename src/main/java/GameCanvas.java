@@ -85,7 +85,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	int pos2 = 0;
 	int pos3 = 0;
 	int pos4 = 0;
-	static int lapCounter = 0;
+	static int spinMeter = 0;
 	int[] speedTable = {417272, 417272, 417272, 834052, 834052, 834052, 834052, 834052, 834052, 834052};
 
 	boolean running;
@@ -594,7 +594,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		graphics.setColor(0,168,255);
 		graphics.fillRect(0,0,128,50);
 		graphics.drawImage(ImageBank.images[1],3,3,0);
-		setClipRect(graphics,10,5, lapCounter+8,16);
+		setClipRect(graphics,10,5, spinMeter+8,16);
 		graphics.drawImage(ImageBank.images[2],10,5,0);
 		if(kartTable.racers[kartIndex].powerUpType != 0) {
 			setClipRect(graphics,8,20,16,16);
@@ -602,14 +602,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			graphics.drawImage(ImageBank.images[0],8-(64+powerUpIconX[index]),20,0);
 		}
 
-		int place = kartTable.racers[kartIndex].steerInput;
-		if(place == kartTable.racerCount) place = kartTable.racerCount - 1;
+		int lap = kartTable.racers[kartIndex].laps;
+		if(lap == kartTable.lapCount) lap = kartTable.lapCount - 1;
 
 		setClipRect(graphics,24,20,14,12);
-		graphics.drawImage(ImageBank.images[0],24-place*16,20,0);
+		graphics.drawImage(ImageBank.images[0],24-lap*16,20,0);
 
 		setClipRect(graphics,40,20,14,12);
-		graphics.drawImage(ImageBank.images[0],40-(kartTable.racers[kartIndex].brakeInput*16),20,0);
+		graphics.drawImage(ImageBank.images[0],40-(kartTable.racers[kartIndex].place*16),20,0);
 	}
 
 
@@ -723,7 +723,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		boolean draw = false;
 		for(int i = 0; i < 4; i++)
 		{
-			if(slotOffsets[i] != (kartTable.racers[i].brakeInput * 32))
+			if(slotOffsets[i] != (kartTable.racers[i].place * 32))
 				draw = true;
 		}
 		if(draw == false) return;
@@ -734,7 +734,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		
 		for(int i = 0; i < 4; i ++)
 		{
-			int temp = (kartTable.racers[i].brakeInput*32);
+			int temp = (kartTable.racers[i].place*32);
 			if(slotOffsets[i] < temp) slotOffsets[i] += 4;
 			if(slotOffsets[i] > temp) slotOffsets[i] -= 4;
 			resetClip(graphics);

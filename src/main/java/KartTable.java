@@ -22,7 +22,7 @@ public class KartTable {
     // three splash frames
     PerspectiveSprite[] racerSprites;
     // laps in a race
-    int racerCount = 3;
+    int lapCount = 3;
     // 0 while the player races, 1 once the player has finished
     int raceState;
     // 0 before GO, then 1
@@ -31,15 +31,15 @@ public class KartTable {
     int slideX;
     int pauseTimer;
     int finishedCount;
-    int[] placeSlots = new int[4];
-    int[] prevPlaceSlots = new int[4];
+    int[] finishOrder = new int[4];
+    int[] runningOrder = new int[4];
     private int ticks;
 
     /**
      * Called by the menus every frame: a new championship starts with an empty meter.
      */
     void drawIntro(Graphics graphics) {
-        GameCanvas.lapCounter = 0;
+        GameCanvas.spinMeter = 0;
         GameCanvas.seed++;
     }
 
@@ -83,9 +83,9 @@ public class KartTable {
             racer.heading = h * 1024;
             racer.facing = racer.heading;
             racer.trackIndex = trackStart;
-            racer.steerInput = 0;
-            racer.brakeInput = (byte)slot;
-            prevPlaceSlots[slot] = i;
+            racer.laps = 0;
+            racer.place = (byte)slot;
+            runningOrder[slot] = i;
         }
         int segments = headings.length - 1;
         for (int i = 0; i < 10; i++) {
@@ -170,14 +170,14 @@ public class KartTable {
         int cell = cellAt(racer.posX, racer.posZ);
         // status bit 7 marks rough ground, where karts reach half their top speed
         int limit = (cell & 0x80) != 0 ? racer.maxSpeed / 2 : racer.maxSpeed;
-        if (racer.finished || (cell & 0x40) != 0 && racer.height == racer.baseHeight) {
+        if (racer.falling || (cell & 0x40) != 0 && racer.height == racer.baseHeight) {
             // off the road: it falls and is put back at the start of its segment
             racer.targetX = GameCanvas.track.waypointX(racer.trackIndex);
             racer.targetZ = GameCanvas.track.waypointZ(racer.trackIndex);
             racer.updateState();
         } else if (racer.spinState != 0) {
             racer.advanceSpin();
-        } else if (i == playerIndex && racer.steerInput < racerCount) {
+        } else if (i == playerIndex && racer.laps < lapCount) {
             racer.steer(GameCanvas.input, limit);
             racer.dispatchPowerUp();
         } else {
@@ -204,7 +204,7 @@ public class KartTable {
     }
 
     private void collect(Racer racer) {
-        if (racer.finished) {
+        if (racer.falling) {
             return;
         }
         for (int i = 0; i < 6; i++) {
@@ -232,7 +232,7 @@ public class KartTable {
 
     /**
      * Moves a kart on to the next segment once it is past the end of its own, counts its laps,
-     * records its finish and keeps its progress in checkpoint.
+     * records its finish and keeps its progress.
      */
     private void advanceSegment(int i) {
         Racer racer = racers[i];
@@ -245,11 +245,11 @@ public class KartTable {
             if (headings[racer.trackIndex] == -1) {
                 racer.trackIndex = 0;
             }
-            if (racer.trackIndex == trackEnd && racer.steerInput < racerCount) {
-                racer.steerInput++;
-                if (racer.steerInput == racerCount) {
-                    placeSlots[finishedCount] = i;
-                    racer.checkpoint = Integer.MAX_VALUE - finishedCount;
+            if (racer.trackIndex == trackEnd && racer.laps < lapCount) {
+                racer.laps++;
+                if (racer.laps == lapCount) {
+                    finishOrder[finishedCount] = i;
+                    racer.progress = Integer.MAX_VALUE - finishedCount;
                     finishedCount++;
                     if (i == playerIndex) {
                         raceState = 1;
@@ -259,10 +259,10 @@ public class KartTable {
             }
             along = 0;
         }
-        if (racer.steerInput < racerCount) {
+        if (racer.laps < lapCount) {
             int segments = headings.length - 1;
             int segment = (racer.trackIndex - trackEnd + segments) % segments;
-            racer.checkpoint = (racer.steerInput * segments + segment) * 8192 + along;
+            racer.progress = (racer.laps * segments + segment) * 8192 + along;
         }
     }
 
@@ -273,15 +273,15 @@ public class KartTable {
     private void rank() {
         for (int place = 0; place < 3; place++) {
             for (int next = place + 1; next < 4; next++) {
-                if (racers[prevPlaceSlots[next]].checkpoint > racers[prevPlaceSlots[place]].checkpoint) {
-                    int swap = prevPlaceSlots[place];
-                    prevPlaceSlots[place] = prevPlaceSlots[next];
-                    prevPlaceSlots[next] = swap;
+                if (racers[runningOrder[next]].progress > racers[runningOrder[place]].progress) {
+                    int swap = runningOrder[place];
+                    runningOrder[place] = runningOrder[next];
+                    runningOrder[next] = swap;
                 }
             }
         }
         for (int place = 0; place < 4; place++) {
-            racers[prevPlaceSlots[place]].brakeInput = (byte)place;
+            racers[runningOrder[place]].place = (byte)place;
         }
     }
 

@@ -522,12 +522,12 @@ public class PopeyeGame {
             case 0:
                 if (GameCanvas.kartTable.finishedCount != 4) {
                     for (int i = GameCanvas.kartTable.finishedCount; i < 4; i++) {
-                        GameCanvas.kartTable.placeSlots[i] = GameCanvas.kartTable.prevPlaceSlots[i];
+                        GameCanvas.kartTable.finishOrder[i] = GameCanvas.kartTable.runningOrder[i];
                     }
                 }
                 GameCanvas.kartTable.finishedCount = 4;
                 for (int i = 0; i < 4; i++) {
-                    scores[GameCanvas.kartTable.placeSlots[i]] += scoreDeltas[i];
+                    scores[GameCanvas.kartTable.finishOrder[i]] += scoreDeltas[i];
                 }
                 phase = 1;
                 ImageBank.load(4);

@@ -9,7 +9,7 @@ public class Racer {
     private KartTable world;
     int slot;
     static final int[] rankBonus = { 1, 1, 2, 3, 3, 3, 3, 3, 3, 3 };
-    boolean finished;
+    boolean falling;
     /**
      * Columns: maxSpeed, turnRate, enginePower, tireGrip, one row per carIndex 0 to 3.
      */
@@ -21,12 +21,12 @@ public class Racer {
     };
     public int depth;
     public int sideOffset;
-    public int checkpoint;
+    public int progress;
     public OffsetSprite[] sprites = new OffsetSprite[3];
     long prevX;
     long prevZ;
-    byte steerInput;
-    byte brakeInput;
+    byte laps;
+    byte place;
     int spinState;
     int spinCounter;
     int targetX;
@@ -341,12 +341,12 @@ public class Racer {
     }
 
     void updateState() {
-        // The dive starts once per fall; finished guards against restarting it until recovery
+        // The dive starts once per fall; falling guards against restarting it until recovery
         // completes.
-        if (world.raceState >= 0 && world.raceState < 3 && !finished && world.actors[6 + slot].state != 9) {
+        if (world.raceState >= 0 && world.raceState < 3 && !falling && world.actors[6 + slot].state != 9) {
             world.actors[6 + slot].startDive(this);
             height -= 18000;
-            finished = true;
+            falling = true;
         }
         int adjusted = 0;
         driftOffset = 0;
@@ -397,7 +397,7 @@ public class Racer {
             steerTorque = 0;
             speed = 0;
             spinState = 0;
-            finished = false;
+            falling = false;
         }
     }
 

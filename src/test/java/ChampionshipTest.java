@@ -15,10 +15,10 @@ public class ChampionshipTest {
         assertEquals(8, GameCanvas.screen);
         assertEquals(4, race.finishedCount);
         for (int place = 0; place < 4; place++) {
-            assertEquals(game.scoreDeltas[place], game.scores[race.placeSlots[place]]);
+            assertEquals(game.scoreDeltas[place], game.scores[race.finishOrder[place]]);
         }
         assertEquals(2, game.rankOrder[0]);
-        assertEquals(race.placeSlots[3], game.rankOrder[3]);
+        assertEquals(race.finishOrder[3], game.rankOrder[3]);
 
         Game.pressAction(Canvas.FIRE);
         assertEquals(1, game.getProgress());

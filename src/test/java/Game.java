@@ -125,7 +125,7 @@ class Game {
     static void crossFinishLine() {
         toGo();
         Racer player = player();
-        player.steerInput = (byte) (race().racerCount - 1);
+        player.laps = (byte) (race().lapCount - 1);
         player.trackIndex = KartTable.headings.length - 2;
         player.posX = GameCanvas.track.waypointX(0) + 10240;
         player.posZ = GameCanvas.track.waypointZ(0);

@@ -103,7 +103,7 @@ public class RaceTest {
         }
         for (int i = 0; i < 4; i++) {
             if (i != KartTable.playerIndex) {
-                assertEquals(race.racerCount, KartTable.racers[i].steerInput);
+                assertEquals(race.lapCount, KartTable.racers[i].laps);
             }
         }
     }
@@ -129,14 +129,14 @@ public class RaceTest {
         moveTo(player, 32 << 15, 32 << 15);
         assertTrue((cellFlags(player) & 0x40) != 0);
         race.update();
-        assertTrue(player.finished);
+        assertTrue(player.falling);
         assertTrue(player.height < 0);
         assertEquals(9, race.actors[6 + KartTable.playerIndex].state);
 
-        for (int i = 0; i < 200 && player.finished; i++) {
+        for (int i = 0; i < 200 && player.falling; i++) {
             race.update();
         }
-        assertFalse(player.finished);
+        assertFalse(player.falling);
         assertEquals(GameCanvas.track.waypointX(player.trackIndex) >> 12, player.posX >> 12);
         assertEquals(GameCanvas.track.waypointZ(player.trackIndex) >> 12, player.posZ >> 12);
         assertEquals(0, cellFlags(player) & 0x40);
@@ -144,7 +144,7 @@ public class RaceTest {
             race.update();
         }
         assertEquals(player.baseHeight, player.height);
-        assertFalse(player.finished);
+        assertFalse(player.falling);
     }
 
     @Test
@@ -161,7 +161,7 @@ public class RaceTest {
         int emptyMeter = Game.pixel(20, 8);
         moveTo(player, meter.targetX, meter.targetY);
         Game.frames(1);
-        assertEquals(4, GameCanvas.lapCounter);
+        assertEquals(4, GameCanvas.spinMeter);
         assertEquals(0, meter.state);
         assertNotEquals(emptyMeter, Game.pixel(20, 8));
 
@@ -179,7 +179,7 @@ public class RaceTest {
         assertEquals(0, player.powerUpType);
         assertEquals(7, shot.state);
         moveTo(other, shot.targetX, shot.targetY);
-        other.finished = false;
+        other.falling = false;
         int h = KartTable.headings[other.trackIndex];
         race.update();
         assertEquals(4, other.spinState);
@@ -205,17 +205,17 @@ public class RaceTest {
         KartTable race = Game.race();
         Game.frames(60);
         for (int place = 0; place < 4; place++) {
-            Racer racer = KartTable.racers[race.prevPlaceSlots[place]];
-            assertEquals(place, racer.brakeInput);
+            Racer racer = KartTable.racers[race.runningOrder[place]];
+            assertEquals(place, racer.place);
             if (place < 3) {
-                assertTrue(racer.checkpoint >= KartTable.racers[race.prevPlaceSlots[place + 1]].checkpoint);
+                assertTrue(racer.progress >= KartTable.racers[race.runningOrder[place + 1]].progress);
             }
         }
         // a new countdown holds the karts still while the portraits settle
         race.countdown = 40;
         Game.frames(30);
         for (int i = 0; i < 4; i++) {
-            assertEquals(32 * KartTable.racers[i].brakeInput, Game.canvas.slotOffsets[i]);
+            assertEquals(32 * KartTable.racers[i].place, Game.canvas.slotOffsets[i]);
         }
     }
 
@@ -223,10 +223,10 @@ public class RaceTest {
     public void thePlayersLastLapEndsTheRaceAndTheScoreboardFollows() {
         Game.crossFinishLine();
         KartTable race = Game.race();
-        assertEquals(race.racerCount, Game.player().steerInput);
+        assertEquals(race.lapCount, Game.player().laps);
         assertEquals(1, race.finishedCount);
-        assertEquals(KartTable.playerIndex, race.placeSlots[0]);
-        assertEquals(KartTable.playerIndex, race.prevPlaceSlots[0]);
+        assertEquals(KartTable.playerIndex, race.finishOrder[0]);
+        assertEquals(KartTable.playerIndex, race.runningOrder[0]);
         assertEquals(1, race.raceState);
         for (int i = 0; i < 40 && GameCanvas.screen == 7; i++) {
             Game.frames(1);
