@@ -2,7 +2,7 @@ public class ChaseAi {
 
     int targetX;
     int targetY;
-    int mode;
+    int height;
     int waypointX;
     int waypointY;
     int timer;
@@ -29,7 +29,7 @@ public class ChaseAi {
         if (--pauseTimer != 0) return;
         targetX = resumeX;
         targetY = resumeY;
-        mode = 0;
+        height = 0;
         state = savedState;
     }
 
@@ -39,7 +39,7 @@ public class ChaseAi {
     void startPatrol(Racer racer) {
         targetX = racer.posX;
         targetY = racer.posZ;
-        mode = 10;
+        height = 10;
         // Heading is scaled by 1024; dividing gives the angle that sin and cos take, and speed is
         // 25 times their result.
         int heading = racer.heading / 1024;
@@ -63,12 +63,12 @@ public class ChaseAi {
     }
 
     /**
-     * Mode 0 starts at the racer's position.
+     * Drops a trap on the ground at the racer's position.
      */
-    void startFollow(Racer racer) {
+    void dropTrap(Racer racer) {
         targetX = racer.posX;
         targetY = racer.posZ;
-        mode = 0;
+        height = 0;
         animFrame = 4;
         target = racer;
         timer = 300;
@@ -86,7 +86,7 @@ public class ChaseAi {
     }
 
     /**
-     * Mode 10 update. Moves toward the next waypoint and spins the first other racer in range.
+     * Patrol update. Moves toward the next waypoint and spins the first other racer in range.
      */
     void advance() {
         // Phase alternates 0 and 1, so the frame alternates 5 and 6.
@@ -137,7 +137,7 @@ public class ChaseAi {
     }
 
     /**
-     * Mode 0 update. Spins the first other racer within range.
+     * Trap update. Spins the first other racer within range.
      */
     void scanNearby() {
         for (int i = 0; i < 4; i++) {
@@ -164,12 +164,12 @@ public class ChaseAi {
      * For the player, adds 4 to the counter up to 44; when it reaches 44 it is reset
      * and all other karts spin.
      */
-    void onPlayerHit(Racer player) {
+    void onPlayerHit(Racer racer) {
         pauseAi();
 
         // Only the player's hits count. Steps of 4 clamp at 44: from 42 the count goes to 46, is
         // cut to 44, resets to 0 and spins the other three.
-        if (player == KartTable.racers[KartTable.playerIndex]) {
+        if (racer == KartTable.racers[KartTable.playerIndex]) {
             if (GameCanvas.spinMeter < 44) {
                 GameCanvas.spinMeter += 4;
             }
@@ -179,7 +179,7 @@ public class ChaseAi {
             if (GameCanvas.spinMeter == 44) {
                 GameCanvas.spinMeter = 0;
                 for (int i = 0; i < 4; i++) {
-                    if (KartTable.racers[i] == player) continue;
+                    if (KartTable.racers[i] == racer) continue;
                     KartTable.racers[i].startSpin();
                 }
             }
@@ -254,7 +254,7 @@ public class ChaseAi {
         state = 9;
         targetX = racer.posX;
         targetY = racer.posZ;
-        mode = 0;
+        height = 0;
     }
 
     void pauseAi() {

@@ -680,7 +680,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if(row >= 84 || row < renderState.horizonRows)
 				return;
 			int screenX = (int)((x*cos(renderState.viewAngle) - y*sin(renderState.viewAngle)) >> 10) / this.slopeTable[row];
-			int heightY = actor.mode / this.slopeTable[row];
+			int heightY = actor.height / this.slopeTable[row];
 			this.addSprite(kartTable.racerSprites[actor.animFrame], screenX+64, row+6, heightY, this.slopeTable[row]);
 		}
 	}

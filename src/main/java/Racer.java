@@ -61,9 +61,9 @@ public class Racer {
     private int waypointX;
     private int waypointZ;
 
-    static final int[] unusedArray = { 24 };
-    static final int[] unusedSteerMap = { 0, 1, 0 };
-    static final int[] unusedOffsetMap = { 0, 0, 8192 };
+    static final int[] spriteSize = { 24 };
+    static final int[] spriteColumns = { 0, 1, 0 };
+    static final int[] spriteFlips = { 0, 0, 8192 };
 
     /**
      * Converts a fixed-point value to a level from 0 to 255. Example: 300000 / 1024 = 292, clamped
@@ -102,8 +102,8 @@ public class Racer {
         tireGrip = carSpecs[carIndex][3];
         for (int spriteIndex = 0; spriteIndex < 3; spriteIndex++) {
             sprites[spriteIndex] = new OffsetSprite();
-            sprites[spriteIndex].loadSprite(graphics, "racers.spr", unusedSteerMap[spriteIndex] * unusedArray[0],
-                                            carIndex * 24, unusedArray[0], unusedArray[0], 36, unusedOffsetMap[spriteIndex]);
+            sprites[spriteIndex].loadSprite(graphics, "racers.spr", spriteColumns[spriteIndex] * spriteSize[0],
+                                            carIndex * 24, spriteSize[0], spriteSize[0], 36, spriteFlips[spriteIndex]);
             // Sprites are clipped to the 128 by 46 floor area.
             sprites[spriteIndex].setClip(0, 0, 128, 46);
         }
@@ -292,18 +292,18 @@ public class Racer {
         velX += GameCanvas.sin(angleIndex) * steerTorque >> 10;
         velZ += GameCanvas.cos(angleIndex) * steerTorque >> 10;
         // sideways component of the velocity, limited by the cap
-        int forward = velX * GameCanvas.cos(angleIndex) - velZ * GameCanvas.sin(angleIndex) >> 10;
+        int sideways = velX * GameCanvas.cos(angleIndex) - velZ * GameCanvas.sin(angleIndex) >> 10;
         // speedCap bounds how much sideways speed one tick can cancel; any sideways speed above it
         // carries over, so the kart slides.
-        if (forward > cap) {
-            forward = cap;
+        if (sideways > cap) {
+            sideways = cap;
         }
-        if (forward < -cap) {
-            forward = -cap;
+        if (sideways < -cap) {
+            sideways = -cap;
         }
         // remove that sideways part from the velocity
-        int dx = forward * GameCanvas.cos(angleIndex) >> 10;
-        int dz = -(forward * GameCanvas.sin(angleIndex)) >> 10;
+        int dx = sideways * GameCanvas.cos(angleIndex) >> 10;
+        int dz = -(sideways * GameCanvas.sin(angleIndex)) >> 10;
         velX -= dx;
         velZ -= dz;
         // integrate position
@@ -452,7 +452,7 @@ public class Racer {
             break;
 
         case 3:
-            powerUpHandler.startFollow(this);
+            powerUpHandler.dropTrap(this);
             break;
 
         case 4:
