@@ -205,7 +205,7 @@ public class PopeyeGame {
         int y = startY;
         int lineStart = 0;
         int scanPos = 0;
-        Font font = Font.getFont(0x0, 0x1, 0x8);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         g.setFont(font);
 
         int totalLen = text.length();
@@ -279,18 +279,18 @@ public class PopeyeGame {
                     GameCanvas.resetClip(g);
                     g.setColor(0x110C29);
                     g.drawString(MenuText.mainMenuItems[i], 63 + shakeOffsets[shakeIndex],
-                            menuPositions[i][1] + 2 - 1, 0x1 | Graphics.TOP);
+                            menuPositions[i][1] + 2 - 1, Graphics.HCENTER | Graphics.TOP);
                     g.setColor(0x4B6FC);
                     g.drawString(MenuText.mainMenuItems[i], 64 + shakeOffsets[shakeIndex],
-                            menuPositions[i][1] + 2, 0x1 | Graphics.TOP);
+                            menuPositions[i][1] + 2, Graphics.HCENTER | Graphics.TOP);
                 } else {
                     GameCanvas.resetClip(g);
                     g.setColor(0x110C29);
                     g.drawString(MenuText.mainMenuItems[i], 63 - shakeOffsets[shakeIndex],
-                            menuPositions[i][1] + 2 - 1, 0x1 | Graphics.TOP);
+                            menuPositions[i][1] + 2 - 1, Graphics.HCENTER | Graphics.TOP);
                     g.setColor(0xBC970F);
                     g.drawString(MenuText.mainMenuItems[i], 64 - shakeOffsets[shakeIndex],
-                            menuPositions[i][1] + 2, 0x1 | Graphics.TOP);
+                            menuPositions[i][1] + 2, Graphics.HCENTER | Graphics.TOP);
                 }
             }
         }
@@ -372,7 +372,7 @@ public class PopeyeGame {
 
     // Play a sound if sound is enabled
     static void playSound(int index, int loops) {
-        if (soundOn == 1 && sounds[index].getState() != 0) {
+        if (soundOn == 1 && sounds[index].getState() != Sound.SOUND_PLAYING) {
             sounds[index].setGain(255);
             sounds[index].play(loops);
         }
@@ -395,7 +395,7 @@ public class PopeyeGame {
         GameCanvas.resetClip(g);
         g.setColor(0x70084);
         g.fillRect(0, 0, 128, 128);
-        g.drawImage(ImageBank.images[6], 64, 64, 1 | 2);
+        g.drawImage(ImageBank.images[6], 64, 64, Graphics.HCENTER | Graphics.VCENTER);
         releaseImages();
 
         if (isKeyDown(128)) {
@@ -549,7 +549,7 @@ public class PopeyeGame {
 
             case 2:
                 drawHeader(g, 0);
-                g.setFont(Font.getFont(0, 1, 8));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 g.setColor(255, 239, 146);
                 g.drawRect(11, 23, 106, 80);
                 g.setColor(0, 0, 0);
@@ -700,7 +700,7 @@ public class PopeyeGame {
 
         if (cheatEnabled == 1) {
             GameCanvas.resetClip(g);
-            g.setFont(Font.getFont(0, 1, 8));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
             GameCanvas.drawText(g, "Cheat ON !!!", 54, 0, 0xFFFFFF);
         }
 
@@ -952,7 +952,7 @@ public class PopeyeGame {
 
             if (siteUrl != null) {
                 g.setColor(0xFFFFFF);
-                g.setFont(Font.getFont(64, 0, 8));
+                g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 g.drawString(siteUrl, 64, 96, Graphics.BOTTOM | Graphics.HCENTER);
                 if (bannerX == Integer.MIN_VALUE) {
                     g.drawString("\u00a92004 Example Company", 64, 16,
@@ -1000,11 +1000,11 @@ public class PopeyeGame {
         GameCanvas.resetClip(g);
         g.setColor(0x70084);
         g.fillRect(0, 0, 128, 128);
-        g.drawImage(ImageBank.images[6], 64, 64, 1 | 2);
+        g.drawImage(ImageBank.images[6], 64, 64, Graphics.HCENTER | Graphics.VCENTER);
 
         g.setColor(255, 255 * current / total, 0);
         g.fillRect(0, 112, 128 * current / total, 16);
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         GameCanvas.drawText(g, "Loading", 20, 114, 0xFFFFFF);
     }
 
@@ -1066,15 +1066,15 @@ public class PopeyeGame {
     void drawFooter(Graphics g, String leftLabel, String rightLabel) {
         GameCanvas.setClipRect(g, 0, 117, 128, 11);
         g.drawImage(ImageBank.images[4], 0, -11, 0);
-        g.setFont(Font.getFont(0, 1, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 
         g.setColor(0);
-        g.drawString(leftLabel, 5, 127, 0x4 | Graphics.BOTTOM);
-        g.drawString(rightLabel, 121, 127, 0x8 | Graphics.BOTTOM);
+        g.drawString(leftLabel, 5, 127, Graphics.LEFT | Graphics.BOTTOM);
+        g.drawString(rightLabel, 121, 127, Graphics.RIGHT | Graphics.BOTTOM);
 
         g.setColor(0xFFFFFF);
-        g.drawString(leftLabel, 6, 126, 0x4 | Graphics.BOTTOM);
-        g.drawString(rightLabel, 122, 126, 0x8 | Graphics.BOTTOM);
+        g.drawString(leftLabel, 6, 126, Graphics.LEFT | Graphics.BOTTOM);
+        g.drawString(rightLabel, 122, 126, Graphics.RIGHT | Graphics.BOTTOM);
     }
 
     // Draw an up-arrow UI element
