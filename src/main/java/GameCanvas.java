@@ -32,8 +32,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	
 	static int seed;
 	static TrackLoader track;
-	int slotCount;
-	int pendingSlot;
+	int stageNumber;
+	int trackNumber;
 	short[] pixels = new short[1];
 
 	//scale table for perspective projection, indexed by line
@@ -133,7 +133,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			case 5:
 				System.gc();
 				gameState.clearScores();
-				kartTable.drawIntro(graphics);
+				kartTable.resetMeter(graphics);
 				stage = 0;
 				gameState.render(graphics);
 				break;
@@ -168,8 +168,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				{
 					for(i = 0; i < 4; i++)
 						slotOffsets[i] = 48;
-					pendingSlot = gameState.getProgress();
-					slotCount = gameState.getLevel();
+					trackNumber = gameState.getProgress();
+					stageNumber = gameState.getLevel();
 					kartIndex = PopeyeGame.selectedSlot;
 					renderState.viewScale = 2928640;
 					setScale(2928640);
@@ -201,13 +201,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}					
 			    else if (stage == 5)
 				{
-					kartTable.drawCountdown(graphics,frame);
+					kartTable.loadSprites(graphics,frame);
 					frame += 1;
 					if(frame != 10) stage -= 1;
 				}
 				else if (stage == 7)
 				{
-					kartTable.setup(kartIndex,pendingSlot,slotCount);
+					kartTable.setup(kartIndex,trackNumber,stageNumber);
 					kartTable.reset();
 					kartTable.start();
 					frame = 0;
@@ -240,7 +240,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 				else if (stage == 17)
 				{
-					renderState.loadTextures(graphics,pendingSlot);
+					renderState.loadTextures(graphics,trackNumber);
 				}
 				else if (stage == 11)
 				{
@@ -298,7 +298,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				
 				
 				kartTable.draw();
-				drawScene(graphics,pendingSlot);
+				drawScene(graphics,trackNumber);
 				drawSlots(graphics);
 
 				if(renderState.viewScale == 2928640l)
@@ -340,12 +340,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				if(renderState.frameBuffer != null)
 					ImageBank.unloadAll();
 				freeResources();
-				gameState.drawTitleMenu(graphics);
+				gameState.drawPauseMenu(graphics);
 				if(screen == 4)
 				{
 					for(i = 0; i < 10; i++)
-						kartTable.racerSprites[i] = null;
-					kartTable.racerSprites = null;
+						kartTable.actorSprites[i] = null;
+					kartTable.actorSprites = null;
 					stage = 0;
 					input = 0;
 					screen = 4;
@@ -361,17 +361,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						
 					renderState.clearBuffer(pixels[0]);
 					renderState.initTextures();
-					renderState.loadTextures(graphics,pendingSlot);
+					renderState.loadTextures(graphics,trackNumber);
 
 					for(i = 0; i < 4; i++)
 						slotOffsets[i] += 4;
 				}
 				break;
 			case 11:
-				pendingSlot = gameState.getProgress();
-				if((pendingSlot == 3 || pendingSlot == 6 || pendingSlot == 9) && gameState.rankOrder[0] == kartIndex)
+				trackNumber = gameState.getProgress();
+				if((trackNumber == 3 || trackNumber == 6 || trackNumber == 9) && gameState.rankOrder[0] == kartIndex)
 				{
-					PopeyeGame.unlocked[pendingSlot/3] = 1;
+					PopeyeGame.unlocked[trackNumber/3] = 1;
 					if(PopeyeGame.cheatEnabled != 1) PopeyeGame.saveProgress();
 				}
 				screen = 2;
@@ -681,7 +681,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				return;
 			int screenX = (int)((x*cos(renderState.viewAngle) - y*sin(renderState.viewAngle)) >> 10) / this.slopeTable[row];
 			int heightY = actor.height / this.slopeTable[row];
-			this.addSprite(kartTable.racerSprites[actor.animFrame], screenX+64, row+6, heightY, this.slopeTable[row]);
+			this.addSprite(kartTable.actorSprites[actor.animFrame], screenX+64, row+6, heightY, this.slopeTable[row]);
 		}
 	}
 

@@ -20,7 +20,7 @@ public class KartTable {
     ChaseAi[] actors = new ChaseAi[10];
     // indexed by ChaseAi.animFrame: the four pick-ups, the dropped trap, two missile frames and
     // three splash frames
-    PerspectiveSprite[] racerSprites;
+    PerspectiveSprite[] actorSprites;
     // laps in a race
     int lapCount = 3;
     // 0 while the player races, 1 once the player has finished
@@ -38,7 +38,7 @@ public class KartTable {
     /**
      * Called by the menus every frame: a new championship starts with an empty meter.
      */
-    void drawIntro(Graphics graphics) {
+    void resetMeter(Graphics graphics) {
         GameCanvas.spinMeter = 0;
         GameCanvas.seed++;
     }
@@ -47,13 +47,13 @@ public class KartTable {
      * Loading, one part a frame for frames 0 to 9: the sprite for animation frame `frame` and,
      * in the first four, the kart of that character.
      */
-    void drawCountdown(Graphics graphics, int frame) {
-        if (racerSprites == null) {
-            racerSprites = new PerspectiveSprite[10];
+    void loadSprites(Graphics graphics, int frame) {
+        if (actorSprites == null) {
+            actorSprites = new PerspectiveSprite[10];
         }
-        racerSprites[frame] = new PerspectiveSprite();
-        racerSprites[frame].loadSprite(graphics, "items.spr", frame * 16, 0, 16, 16, 0, 0);
-        racerSprites[frame].setClip(0, 0, 128, 46);
+        actorSprites[frame] = new PerspectiveSprite();
+        actorSprites[frame].loadSprite(graphics, "items.spr", frame * 16, 0, 16, 16, 0, 0);
+        actorSprites[frame].setClip(0, 0, 128, 46);
         if (frame < 4) {
             racers[frame] = new Racer(graphics, this, frame);
         }

@@ -450,7 +450,7 @@ public class PopeyeGame {
                 drawAbout(g);
                 break;
             case 12:
-                drawCredits(g);
+                drawExitPrompt(g);
                 break;
         }
     }
@@ -605,8 +605,8 @@ public class PopeyeGame {
         return level;
     }
 
-    // Two-option menu screen
-    public void drawTitleMenu(Graphics g) {
+    // Pause menu: continue the race or quit it
+    public void drawPauseMenu(Graphics g) {
         ImageBank.load(10);
         drawHeader(g, 1);
 
@@ -894,7 +894,7 @@ public class PopeyeGame {
     }
 
     // Confirmation prompt with yes/no soft keys (screen 12)
-    void drawCredits(Graphics g) {
+    void drawExitPrompt(Graphics g) {
         ImageBank.load(10);
         drawHeader(g, 1);
 
@@ -927,10 +927,10 @@ public class PopeyeGame {
     }
 
     // Draw and scroll the logo banner
-    public void drawBanner(Graphics g, boolean hasUrl) {
+    public void drawBanner(Graphics g, boolean opening) {
         fillBackground(g, 0);
 
-        if (!hasUrl) {
+        if (!opening) {
             siteUrl = "publisher.example/game";
         }
 
