@@ -8,7 +8,7 @@ public class PerspectiveSprite {
     int spriteWidth;
     int spriteHeight;
     int clipMinY;
-    int maxDepth;
+    int clipMaxY;
     int clipMinX;
     int clipMaxX;
     short[] pixels;
@@ -20,8 +20,8 @@ public class PerspectiveSprite {
      */
     public void loadSprite(Graphics gg, String s, int x, int y, int width, int height, int unused, int flip) {
         short lut[] = new short[128];
-        int blue_idx = 0, green_idx = 0,
-        red_idx = 0, idx = 0;
+        int red_idx = 0, green_idx = 0,
+        blue_idx = 0, idx = 0;
         transparentColor = 0;
         spriteWidth = width;
         spriteHeight = height;
@@ -31,13 +31,13 @@ public class PerspectiveSprite {
             InputStream is = getClass().getResourceAsStream(s);
             int colors = is.read();
             for (int i = 0; i < colors; i++) {
-                blue_idx = is.read();
+                red_idx = is.read();
                 green_idx = is.read();
-                // The second byte's low nibble moves to the high nibble as red; its high nibble
+                // The second byte's low nibble moves to the high nibble as blue; its high nibble
                 // stays as green.
-                red_idx = ((green_idx & 0x0f) << 4);
+                blue_idx = ((green_idx & 0x0f) << 4);
                 green_idx &= 0xf0;
-                lut[i] = FloorRenderer.packColor444(pix, blue_idx, green_idx, red_idx);
+                lut[i] = FloorRenderer.packColor444(pix, red_idx, green_idx, blue_idx);
             }
             int lo = is.read();
             int hi = is.read();
@@ -79,9 +79,9 @@ public class PerspectiveSprite {
 
     public void setClip(int minX, int minY, int maxX, int maxY) {
         clipMinY = minY;
-        maxDepth = maxY;
-        if (maxDepth > 96) {
-            maxDepth = 96;
+        clipMaxY = maxY;
+        if (clipMaxY > 96) {
+            clipMaxY = 96;
         }
         clipMinX = minX;
         clipMaxX = maxX;
@@ -114,13 +114,13 @@ public class PerspectiveSprite {
 
         int hi = heightToDraw;
         int i = 0;
-        // Rows below maxDepth are dropped; i skips rows above clipMinY.
-        if (baseY > maxDepth) {
-            hi = heightToDraw - (baseY - maxDepth);
+        // Rows below clipMaxY are dropped; i skips rows above clipMinY.
+        if (baseY > clipMaxY) {
+            hi = heightToDraw - (baseY - clipMaxY);
         }
 
         if (baseY - heightToDraw < clipMinY) {
-            i = 0 + (clipMinY - (baseY - heightToDraw));
+            i = (clipMinY - (baseY - heightToDraw));
         }
 
         // Lowers drawnRows to this sprite's top visible row.
@@ -133,7 +133,7 @@ public class PerspectiveSprite {
         int lox = widthToDraw;
 
         if (screenX - (widthToDraw >> 1) < clipMinX) {
-            lo = 0 + (clipMinX - (screenX - (widthToDraw >> 1)));
+            lo = (clipMinX - (screenX - (widthToDraw >> 1)));
         }
 
         if (screenX + (widthToDraw >> 1) >= clipMaxX - 1) {

@@ -6,7 +6,7 @@ import java.io.InputStream;
 public class TrackLoader {
     
     KartTable world;
-    byte startVariant;
+    byte defaultTile;
     static short[] waypointXs;
     static short[] waypointZs;
 
@@ -15,17 +15,17 @@ public class TrackLoader {
      * These values are OR'd onto map bytes and set only bits 6 and 7, above the 6-bit tile index.
      * Beach tracks have two entries, so their flags must be 0 or 1.
      */
-    static final byte[] laneTableA = { 0, 64, 0 };
-    static final byte[] laneTableB = { 0, 64, -128 };
-    static final byte[] laneTableC = { 0, 64 };
-    static final byte[] laneTableD = { 0, 64, -128 };
+    static final byte[] dockStatus = { 0, 64, 0 };
+    static final byte[] cityStatus = { 0, 64, -128 };
+    static final byte[] beachStatus = { 0, 64 };
+    static final byte[] showdownStatus = { 0, 64, -128 };
     static final String[] trackNames = { "dock", "dock", "dock", "beach", "beach", "beach", "city", "city", "city",
                                          "showdown" };
     static final String[] trackFiles = { "dock_track1.WAY", "dock_track2.WAY", "dock_track3.WAY", "beach_track1.WAY",
                                          "beach_track2.WAY", "beach_track3.WAY", "city_track1.WAY", "city_track2.WAY",
                                          "city_track3.WAY", "showdown_track1.WAY" };
-    static final byte[][] statusTables = { laneTableA, laneTableA, laneTableA, laneTableC, laneTableC,
-                                                 laneTableC, laneTableB, laneTableB, laneTableB, laneTableD };
+    static final byte[][] statusTables = { dockStatus, dockStatus, dockStatus, beachStatus, beachStatus,
+                                                 beachStatus, cityStatus, cityStatus, cityStatus, showdownStatus };
     
     TrackLoader(KartTable kartTable) {
         world = kartTable;
@@ -148,7 +148,7 @@ public class TrackLoader {
             InputStream in = this.getClass().getResourceAsStream(trackNames[track] + ".bin");
             int width = in.read();
             int height = in.read();
-            startVariant = (byte)in.read();
+            defaultTile = (byte)in.read();
             FloorRenderer.mapData = new byte[width * height];
             int cellIndex = 0;
             int cell;
@@ -156,7 +156,7 @@ public class TrackLoader {
                 FloorRenderer.mapData[cellIndex++] = (byte)cell;
             }
             in.close();
-            FloorRenderer.defaultTile = startVariant;
+            FloorRenderer.defaultTile = defaultTile;
             FloorRenderer.mapWidth = width;
             FloorRenderer.mapHeight = height;
             InputStream status = this.getClass().getResourceAsStream(trackNames[track] + "_status.bin");
