@@ -656,7 +656,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			pass++;
 		}
-		while(flag == true);
+		while(flag);
 		for(int n = 0; n < this.visibleCount; n++)
 		{
 			this.slotSprites[this.slotOrder[n]].drawColumns(this.slotX[this.slotOrder[n]], this.slotY[this.slotOrder[n]], this.slotW[this.slotOrder[n]], this.slotH[this.slotOrder[n]]);
@@ -726,7 +726,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if(slotOffsets[i] != (kartTable.racers[i].place * 32))
 				draw = true;
 		}
-		if(draw == false) return;
+		if(!draw) return;
 		ImageBank.load(17);
 		
 		graphics.setColor(0,0,0);

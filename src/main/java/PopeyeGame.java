@@ -1080,13 +1080,13 @@ public class PopeyeGame {
     // Draw an up-arrow UI element
     void drawArrow(Graphics g, int x, int y) {
         g.setClip(x - 6, y, 13, 9);
-        g.drawImage(ImageBank.images[5], x - 6 - 0, y - 129, 0);
+        g.drawImage(ImageBank.images[5], x - 6, y - 129, 0);
     }
 
     // Draw a pointer/indicator image at given position
     void drawPointer(Graphics g, int x, int y) {
         g.setClip(x - 9, y, 13, 9);
-        g.drawImage(ImageBank.images[5], x - 6 - 0, y - 138, 0);
+        g.drawImage(ImageBank.images[5], x - 6, y - 138, 0);
     }
 
     // Draw the menu highlight ribbon with its icon sprite
