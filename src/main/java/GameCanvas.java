@@ -509,14 +509,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public void drawRacer(Graphics graphics, Racer racer) {
-		int i = 0;
+		int screenX = 0;
 
 		long distance = racer.depth;
 		if(distance > 0L) {
 			int row = (int)((int)(renderState.scale * cos(448) / 1024L) / distance);
 			if(row >= 84 || row < renderState.horizonRows)
 				return;
-			i = racer.sideOffset / slopeTable[row];
+			screenX = racer.sideOffset / slopeTable[row];
 			
 			int depth = racer.height / slopeTable[row];
 			int scale = slopeTable[row];
@@ -534,7 +534,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// Shadow
 			if(depth <= 0)
 			{
-				shadowSprite.drawColumns(i+64, row+6+2, height, scale);
+				shadowSprite.drawColumns(screenX+64, row+6+2, height, scale);
 			}
 
 
@@ -546,7 +546,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			else {
 				racer.sprites[spriteForFacing[facing]].target = null;
 			}
-			addSprite(racer.sprites[spriteForFacing[facing]], i+64, row+6, depth, scale);
+			addSprite(racer.sprites[spriteForFacing[facing]], screenX+64, row+6, depth, scale);
 		}
 	}
 	byte[] spriteForFacing = {0,1,1,1,1,2,2,2};
