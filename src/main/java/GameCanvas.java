@@ -635,7 +635,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		{
 			this.slotOrder[n] = (char)n;
 		}
-		int first = 0;
 		boolean flag = false;
 		int pass = 0;
 		long dCount;
