@@ -120,7 +120,7 @@ public class PerspectiveSprite {
         }
 
         if (baseY - heightToDraw < clipMinY) {
-            i = (clipMinY - (baseY - heightToDraw));
+            i = clipMinY - (baseY - heightToDraw);
         }
 
         // Lowers drawnRows to this sprite's top visible row.
@@ -133,7 +133,7 @@ public class PerspectiveSprite {
         int lox = widthToDraw;
 
         if (screenX - (widthToDraw >> 1) < clipMinX) {
-            lo = (clipMinX - (screenX - (widthToDraw >> 1)));
+            lo = clipMinX - (screenX - (widthToDraw >> 1));
         }
 
         if (screenX + (widthToDraw >> 1) >= clipMaxX - 1) {
